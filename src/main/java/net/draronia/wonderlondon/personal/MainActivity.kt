@@ -1,9 +1,14 @@
 package net.draronia.wonderlondon.personal
 
+import android.app.Application
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,10 +23,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -37,21 +44,40 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** Holds the one NucleoApi of the process, so its session token outlives each MainActivity. */
+class NucleoApplication : Application() {
+    val api = NucleoApi()
+}
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val api = (application as NucleoApplication).api
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme()) {
+                NucleoApp(api) { NotifyService.start(this, api.currentToken()) }
+            }
+        }
+    }
+}
 
 @Composable
 fun NucleoApp(api: NucleoApi, onServiceStart: () -> Unit) {
     // Screen index: 0 is the PIN login, 1 the agent list, 2 the chat. A stored token skips the
     // login screen entirely.
-    var step by remember { mutableStateOf(if (api.hasToken()) 1 else 0) }
+    val stepState = remember { mutableStateOf(if (api.hasToken()) 1 else 0) }
+    var step by stepState
     // Used only until the user picks an agent on the list screen, which always sets it before
     // moving to step 2.
     var selectedAgent by remember { mutableStateOf("ladybitx") }
     // Held here rather than in RolesScreen so the loaded list survives going to the chat screen
     // and back without another fetch.
-    var agents by remember { mutableStateOf(listOf<Triple<String, String, String>>()) }
-    var status by remember { mutableStateOf("") }
+    val agentsState = remember { mutableStateOf(listOf<Triple<String, String, String>>()) }
+    val agents by agentsState
+    val statusState = remember { mutableStateOf("") }
+    val status by statusState
     val scope = rememberCoroutineScope()
 
     // On Android 13+ the service is started only if the permission is granted. A successful login
@@ -78,33 +104,12 @@ fun NucleoApp(api: NucleoApi, onServiceStart: () -> Unit) {
         // Any value other than 0, 1 or 2 renders nothing but the background.
         when (step) {
             0 -> LoginScreen(status) { pin ->
-                scope.launch {
-                    val result = api.login(pin)
-                    result.onSuccess { user ->
-                        status = "✅ Bienvenido, $user"
-                        onServiceStart()
-                        // Waits 700 ms so the welcome message stays visible on the login screen
-                        // before it is replaced by the agent list.
-                        delay(700)
-                        step = 1
-                    }.onFailure { error ->
-                        status = "❌ ${error.message ?: "Error de conexión"}"
-                    }
-                }
+                scope.launch { loginAndStart(onServiceStart, statusState, api, pin, stepState) }
             }
             // Status is shared by all screens, so the welcome text from login is shown here until
             // the load overwrites it.
             1 -> RolesScreen(agents, status, onLoad = {
-                scope.launch {
-                    status = "Cargando simbiontes..."
-                    val result = api.getAgents()
-                    result.onSuccess { list -> 
-                        agents = list
-                        status = ""
-                    }.onFailure { error ->
-                        status = "❌ ${error.message}"
-                    }
-                }
+                scope.launch { loadAgents(statusState, api, agentsState) }
             }, onSelect = { id -> selectedAgent = id; step = 2 })
             // Both buttons return to the list. Chat history lives inside ChatScreen's own state,
             // so it is discarded on leaving.
@@ -179,5 +184,24 @@ fun ChatScreen(agentId: String, api: NucleoApi, onBack: () -> Unit, onHome: () -
                 scope.launch { sendMessage(messages, agentId, listState, api, msg) { busy = it } }
             }, enabled = !busy, modifier = Modifier.height(56.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD4AF37), contentColor = Color(0xFF1B1F2E))) { Text("↑", color = Color(0xFF1B1F2E), fontWeight = FontWeight.Bold) }
         }
+    }
+}
+
+@Composable
+fun AgentItem(agent: Triple<String, String, String>, onSelect: (String) -> Unit) {
+    // agent is (id, name, role); a tap selects it by id.
+    Column(Modifier.fillMaxWidth().background(Color(0xFF232838)).clickable(onClick = RoleSelectAction(onSelect, agent.first)).padding(14.dp)) {
+        Text(agent.second, color = Color(0xFFD4AF37), fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text(agent.third, color = Color(0xFF9A97A3), fontSize = 12.sp)
+    }
+}
+
+@Composable
+fun ChatMessage(message: Pair<String, String>) {
+    // The user's own messages ("TÚ") sit on the right, the agent's on the left.
+    val mine = message.first == "TÚ"
+    Column(Modifier.fillMaxWidth().background(if (mine) Color(0xFF2E3550) else Color(0xFF232838)).padding(10.dp), horizontalAlignment = if (mine) Alignment.End else Alignment.Start) {
+        Text(message.first, color = if (mine) Color(0xFF4CFFFF) else Color(0xFFD4AF37), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Text(message.second, color = Color.White, fontSize = 14.sp)
     }
 }

@@ -91,7 +91,8 @@ class NotifyService : Service() {
     }
 
     private fun isCockpitUp(): Boolean {
-        for (b in listOf("https://gateway.example", "http://192.168.1.92:3000")) {
+        for (b in listOf(System.getProperty("nucleo.mesh", "https://gateway.example"),
+                         System.getProperty("nucleo.lan", "http://192.168.1.92:3000"))) {
             try {
                 val c = URL("$b/api/health").openConnection() as HttpURLConnection
                 c.requestMethod = "GET"; c.connectTimeout = 5000; c.readTimeout = 5000

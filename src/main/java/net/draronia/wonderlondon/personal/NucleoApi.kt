@@ -12,8 +12,9 @@ import org.json.JSONObject
  */
 class NucleoApi {
 
-    private val meshBase = "https://gateway.example"
-    private val lanBase  = "http://192.168.1.92:3000"
+    // Las propiedades nucleo.mesh y nucleo.lan apuntan a otro búnker (p. ej. uno local).
+    private val meshBase = System.getProperty("nucleo.mesh", "https://gateway.example")
+    private val lanBase  = System.getProperty("nucleo.lan", "http://192.168.1.92:3000")
     private var token: String = ""
 
     fun hasToken() = token.isNotBlank()
