@@ -17,7 +17,10 @@ suspend fun sendMessage(
     onBusy: (Boolean) -> Unit,
 ) {
         val (_, reply) = withContext(Dispatchers.IO) { api.chat(agentId, msg) }
-        messages.add(agentId.uppercase() to reply)
-        onBusy(false)
-        listState.scrollToItem(messages.size - 1)
+        // The list scrolls on the main thread, whichever thread the caller resumes on.
+        withContext(Dispatchers.Main.immediate) {
+            messages.add(agentId.uppercase() to reply)
+            onBusy(false)
+            listState.scrollToItem(messages.size - 1)
+        }
     }

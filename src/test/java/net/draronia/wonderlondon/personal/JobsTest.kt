@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -87,10 +88,14 @@ class JobsTest {
         launch(); login("4321")
         waitFor("LadyBitX")
         compose.onNodeWithText("LadyBitX").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("hola núcleo")
-        compose.onNodeWithText("↑").performClick()
-        compose.onNodeWithText("TÚ").assertExists()
-        waitFor("LadyBitX (Estratega) recibió «hola núcleo».")
+        for (msg in listOf("hola núcleo", "¿sigue en línea el búnker?")) {
+            compose.onNode(hasSetTextAction()).performTextInput(msg)
+            compose.onNodeWithText("↑").performClick()
+            compose.onNodeWithText(msg).assertExists()
+            compose.onAllNodesWithText("TÚ").onFirst().assertExists()
+            // The second reply is composed only once the list has scrolled to it.
+            waitFor("LadyBitX (Estratega) recibió «$msg».")
+        }
         compose.onNodeWithText("↑").assertIsEnabled()
         compose.onNodeWithText("← VOLVER").performClick()
         waitFor("SELECCIONA TU SIMBIONTE")
