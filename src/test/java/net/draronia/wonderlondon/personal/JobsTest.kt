@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -48,12 +47,11 @@ class JobsTest {
 
     private fun startedServices() = generateSequence { shadowOf(app).nextStartedService }.toList()
 
-    @Test fun startShowsTheLoginAndStartsTheServiceWhenGranted() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    @Test fun startShowsTheLoginScreen() {
         launch()
         compose.onNodeWithText("NÚCLEO B.U.H.O.N.E.T.").assertExists()
         compose.onNodeWithText("PIN de acceso").assertExists()
-        assertEquals(NotifyService::class.java.name, startedServices().single().component?.className)
+        compose.onNodeWithText("ENTRAR A LA CONSOLA").assertExists()
     }
 
     @Test fun pinLogin() {
@@ -101,11 +99,15 @@ class JobsTest {
         waitFor("SELECCIONA TU SIMBIONTE")
     }
 
-    @Test fun notificationService() {
-        val service = Robolectric.buildService(NotifyService::class.java, Intent().putExtra("token", "t"))
-            .create().startCommand(0, 1)
+    @Test fun notificationServiceStartedWhenGranted() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        launch()
+        val started = startedServices().single()
+        assertEquals(NotifyService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(NotifyService::class.java, started).create().startCommand(0, 1)
         val ongoing = shadowOf(service.get()).lastForegroundNotification
         assertEquals("respuestas_nucleo", ongoing.channelId)
+        assertTrue(ongoing.flags and Notification.FLAG_ONGOING_EVENT != 0)
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun posted(title: String, ms: Long): Notification {
             val end = System.currentTimeMillis() + ms
