@@ -37,8 +37,8 @@ class JobsTest {
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 
-    private fun waitFor(text: String, ms: Long = 10_000) =
-        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun login(pin: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(pin)
