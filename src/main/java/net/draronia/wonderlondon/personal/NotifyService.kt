@@ -78,6 +78,8 @@ class NotifyService : Service() {
             val body = if (up) "El búnker responde de nuevo (gateway.example / LAN)."
                        else   "No se pudo contactar el Cockpit. Verifica la red o el búnker."
             notify(msg, body, up)
+            // el reporte periódico espera otros 30 min, para no tapar este aviso (mismo id)
+            lastPeriodicTs = now
         }
         lastKnownUp = up
 
@@ -96,8 +98,7 @@ class NotifyService : Service() {
             try {
                 val c = URL("$b/api/health").openConnection() as HttpURLConnection
                 c.requestMethod = "GET"; c.connectTimeout = 5000; c.readTimeout = 5000
-                val ok = c.responseCode in 200..299
-                c.disconnect()
+                val ok = try { c.responseCode in 200..299 } finally { c.disconnect() }
                 if (ok) return true
             } catch (_: Exception) {}
         }

@@ -33,7 +33,7 @@ class NucleoApi {
                 c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
                 val code = c.responseCode
                 val resp = (if (code in 200..299) c.inputStream else c.errorStream)
-                    ?.bufferedReader(Charsets.UTF_8)?.readText().orEmpty()
+                    ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
                 if (code == 200) {
                     val j = JSONObject(resp)
                     val t = j.optString("token", "")
@@ -59,7 +59,7 @@ class NucleoApi {
                 c.setRequestProperty("X-BUHONET-Session", token)
                 c.connectTimeout = 6000; c.readTimeout = 10000
                 if (c.responseCode == 200) {
-                    val j = JSONObject(c.inputStream.bufferedReader(Charsets.UTF_8).readText())
+                    val j = JSONObject(c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
                     val arr = j.optJSONArray("agents") ?: return emptyList()
                     return (0 until arr.length()).map { i ->
                         val a = arr.getJSONObject(i)
@@ -86,7 +86,7 @@ class NucleoApi {
                 c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
                 val code = c.responseCode
                 val resp = (if (code in 200..299) c.inputStream else c.errorStream)
-                    ?.bufferedReader(Charsets.UTF_8)?.readText().orEmpty()
+                    ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
                 if (code == 200) {
                     val j = JSONObject(resp)
                     val reply = j.optString("reply", "").ifBlank { "(respuesta vacía)" }
