@@ -15,8 +15,8 @@ suspend fun loginAndStart(
     pin: String,
     step: MutableState<Int>,
 ) {
-        status.value = "Verificando identidad…"
-        val (ok, msg) = withContext(Dispatchers.IO) { api.login(pin) }
-        status.value = msg
-        if (ok) { onServiceStart(); step.value = 1 }
-    }
+    status.value = "Verificando identidad…"
+    val (ok, msg) = withContext(Dispatchers.IO) { api.login(pin) }
+    status.value = msg
+    if (ok) { onServiceStart(); step.value = 1 }
+}

@@ -16,11 +16,11 @@ suspend fun sendMessage(
     msg: String,
     onBusy: (Boolean) -> Unit,
 ) {
-        val (_, reply) = withContext(Dispatchers.IO) { api.chat(agentId, msg) }
-        // The list scrolls on the main thread, whichever thread the caller resumes on.
-        withContext(Dispatchers.Main.immediate) {
-            messages.add(agentId.uppercase() to reply)
-            onBusy(false)
-            listState.scrollToItem(messages.size - 1)
-        }
+    val (_, reply) = withContext(Dispatchers.IO) { api.chat(agentId, msg) }
+    // The list scrolls on the main thread, whichever thread the caller resumes on.
+    withContext(Dispatchers.Main.immediate) {
+        messages.add(agentId.uppercase() to reply)
+        onBusy(false)
+        listState.scrollToItem(messages.size - 1)
     }
+}
